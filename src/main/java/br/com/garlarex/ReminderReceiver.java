@@ -110,7 +110,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         int gap = -1; // dias inteiros desde o último treino
         try {
             if (!last.isEmpty()) {
-                java.util.Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(last);
+                Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(last);
                 long diff = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(today).getTime()
                     - d.getTime();
                 // Rounding absorbs 23- or 25-hour days around daylight saving changes. For
